@@ -1,0 +1,8 @@
+package scm.graph;
+
+public interface KeyHandler {
+    /**
+     * Called with the key or scan code of the key event.
+     */
+    public void run(int scanCode);
+}
