@@ -55,7 +55,7 @@ public class GameApplet extends Applet {
       final Label label = new Label();
       add(label);
       invalidate();
-      validateTree();
+      validate();
 
       final ScmManager.NetworkListener listener = new ScmManager.NetworkListener() {
         public void left(final int n) {
@@ -101,7 +101,7 @@ public class GameApplet extends Applet {
   private void startGame(final ScmManager mgr, Game g, int playerCount) {
     add(mgr.getCanvas());
     invalidate();
-    validateTree();
+    validate();
     g.start(mgr, playerCount);
     mgr.getClock().desync();
     // Focus is requested in a later event, after the canvas has been added and laid out.
