@@ -63,7 +63,7 @@ public class ScmServerServlet extends GenericServlet {
     /** Проверяет, что путь указывает на файл внутри папки /upload */
     private static void checkInsideUpload(String path) throws IOException {
         String root = instance.getServletContext().getRealPath("/upload");
-        if (path == null || root == null) return;
+        if (path == null || root == null) throw new IOException("Descriptor is outside of upload folder: " + path);
         String base = new File(root).getCanonicalPath();
         String target = new File(path).getCanonicalPath();
         if (!target.startsWith(base + File.separator)) {
