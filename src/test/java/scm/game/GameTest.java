@@ -20,7 +20,7 @@ import scm.graph.ScmManager;
 public class GameTest {
 
   public static class RecordedDots extends Dots {
-    static ScmManager mgr;
+    public static ScmManager mgr;
     public void start(ScmManager mgr, int numPlayers) {
       RecordedDots.mgr = mgr;
       super.start(mgr, numPlayers);
