@@ -26,12 +26,8 @@ public class SpriteTest {
 
     @Test
     public void transformsApplyFirstToLast() {
+	// Applied last to first, or with addFirstTrans last, the point would land at 26 or 16.
 	Sprite s = new Sprite();
-	s.addTrans().translate(10, 0);
-	s.addTrans().scale(2);
-	assertEquals(new Point2D.Double(12, 0), paintedAt(s));
-
-	s = new Sprite();
 	s.addTrans().translate(10, 0);
 	s.addTrans().scale(2);
 	s.addFirstTrans().scale(3);
