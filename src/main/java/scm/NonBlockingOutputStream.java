@@ -37,14 +37,15 @@ public class NonBlockingOutputStream extends OutputStream {
 
   public synchronized void close() throws IOException {
     if (out == null) return;
+    postFlush(buf, top);
     final Sem s = new Sem();
     q.post( new Runnable() {
       public void run() {
         s.release();
       }
     });
-    // Waits until every write posted before this close has run, so out is closed only after the
-    // queued data has reached it.
+    // Queues the bytes not yet flushed, then waits until every write posted before this close has
+    // run, so out is closed only after the queued data has reached it.
     s.waitSem();
     OutputStream t = out;
     out = null;

@@ -32,6 +32,16 @@ public class NonBlockingOutputStreamTest {
     out.close();
   }
 
+  @Test
+  public void closeWritesTheBytesNotYetFlushed() throws IOException {
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    NonBlockingOutputStream out = new NonBlockingOutputStream(bos);
+    out.write(7);
+    out.write(8);
+    out.close();
+    assertArrayEquals(new byte[] { 7, 8 }, bos.toByteArray());
+  }
+
   private static final IOException BOOM = new IOException("boom");
 
   private static NonBlockingOutputStream failing() throws IOException {
