@@ -102,7 +102,7 @@ public class SessionServer {
         long sid = in.readLong();
         int cid = in.readInt();
         
-        Session session = (Session) sessions.get(new Long(sid));
+        Session session = getSession(sid);
         if (session == null) {
             out.writeInt(-1);
             out.writeInt(1);
