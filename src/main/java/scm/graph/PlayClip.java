@@ -43,6 +43,7 @@ public class PlayClip {
             ScmUtils.copy(in, out, 4096);
             in.close();
         } catch (IOException e) {
+            ScmUtils.closeStream(in);
             return null;
         }
         byte[] buf = out.toByteArray();
@@ -58,7 +59,7 @@ public class PlayClip {
      */
     void play(final Runnable onStop) {
         DataLine.Info info = new DataLine.Info(clipClass == null? (clipClass = classForName("javax.sound.sampled.Clip")) : clipClass, format);
-        Clip clip;
+        final Clip clip;
         try {
             clip = (Clip) AudioSystem.getLine(info);
             clip.open(format, buf, 0, buf.length);
@@ -67,6 +68,7 @@ public class PlayClip {
         }
         clip.addLineListener(new LineListener() { public void update(LineEvent e) {
             LineEvent.Type type = e.getType();
+            if (type == LineEvent.Type.STOP) clip.close();
             if (type == LineEvent.Type.STOP && onStop != null) {
                 onStop.run();
             }

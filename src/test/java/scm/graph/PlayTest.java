@@ -40,10 +40,11 @@ public class PlayTest {
 	assertEquals(1, l.size());
 	Clip first = (Clip) l.get(0);
 	assertTrue(first.isRunning());
-	while (clips().size() < 2) Thread.sleep(10);
-	assertFalse(first.isRunning());
-	Clip second = (Clip) clips().get(1);
-	while (second.isRunning()) Thread.sleep(10);
-	assertEquals(2, clips().size());
+	// each clip's line is closed when it stops, before the next clip opens its own
+	while (clips().isEmpty() || clips().get(0) == first) Thread.sleep(10);
+	assertFalse(first.isOpen());
+	Clip second = (Clip) clips().get(0);
+	while (second.isOpen()) Thread.sleep(10);
+	assertEquals(0, clips().size());
     }
 }
