@@ -52,8 +52,11 @@ public class ScmServerServlet extends GenericServlet {
             String path = instance.getServletContext().getRealPath("/upload/"+descriptorName);
             checkInsideUpload(path);
             InputStream in = new BufferedInputStream(new FileInputStream(path));
-            p.load(in);
-            in.close();
+            try {
+                p.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -77,6 +80,7 @@ public class ScmServerServlet extends GenericServlet {
             
     public static void addSession(String descriptorName, int sessions) {
         Properties p = getDescriptor(descriptorName);
+        if (p.isEmpty()) return;
         instance.sessionServer.createSession(new SessionParams(p.getProperty("class"), p.getProperty("name")+" "+new Date(), p.getProperty("jar")), sessions);
     }
 
