@@ -18,7 +18,7 @@ public class ClockTest {
     }
 
     @Test(timeout = 10000)
-    public void threadsRunOneAtATimeInTimeOrder() {
+    public void threadsRunOneAtATimeInTimeOrder() throws InterruptedException {
 	final Clock c = new Clock();
 	final StringBuffer log = new StringBuffer();
 	Sem done = new Sem();
@@ -36,6 +36,8 @@ public class ClockTest {
 	assertEquals("a0 b0 s0 b40 a100 ", log.toString());
 
 	// Once every thread has finished, the clock runs; syncThread stops it at the current time.
+	// a releases done just before it desyncs, so give it a moment to hand the clock back.
+	Thread.sleep(50);
 	log.setLength(0);
 	double before = c.getRealTime();
 	c.syncThread(logger(c, log, "x", 30, done));

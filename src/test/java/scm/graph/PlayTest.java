@@ -41,9 +41,9 @@ public class PlayTest {
 	Clip first = (Clip) l.get(0);
 	assertTrue(first.isRunning());
 	// each clip's line is closed when it stops, before the next clip opens its own
-	while (clips().isEmpty() || clips().get(0) == first) Thread.sleep(10);
+	while ((l = clips()).isEmpty() || l.get(0) == first) Thread.sleep(10);
 	assertFalse(first.isOpen());
-	Clip second = (Clip) clips().get(0);
+	Clip second = (Clip) l.get(0);
 	while (second.isOpen()) Thread.sleep(10);
 	assertEquals(0, clips().size());
     }
