@@ -23,10 +23,7 @@ public class GraphUtils {
      * image rather than a zero size.
      */
     public static BufferedImage loadImage(String filename, boolean transparent) {
-	Image image = Toolkit.getDefaultToolkit().createImage(
-                (graphUtilsClass == null? (graphUtilsClass = classForName("scm.graph.GraphUtils")) : graphUtilsClass)
-                .getClassLoader().getResource(filename)
-            );
+	Image image = Toolkit.getDefaultToolkit().createImage(GraphUtils.class.getClassLoader().getResource(filename));
 	MediaTracker mt = new MediaTracker(new Canvas());
 	mt.addImage(image, 0);
 	try {
@@ -108,16 +105,6 @@ public class GraphUtils {
         } catch (ImagingOpException e) {
         }
         g.dispose();
-    }
-
-    static Class graphUtilsClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

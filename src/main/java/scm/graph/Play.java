@@ -28,7 +28,7 @@ public class Play {
      * Returns null if the resource is missing or cannot be read as audio.
      */
     public static PlayClip loadClip(String from) {
-        URL url = (playClass == null? (playClass = classForName("scm.graph.Play")) : playClass).getClassLoader().getResource(from);
+        URL url = Play.class.getClassLoader().getResource(from);
         if (url == null) return null;
         return PlayClip.create(url);
     }
@@ -39,15 +39,5 @@ public class Play {
             col.add(clips[i]);
         }
         playClips(col);
-    }
-
-    static Class playClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -58,7 +58,7 @@ public class PlayClip {
      * If no line is free the clip is silently skipped and onStop never runs, ending a sequence.
      */
     void play(final Runnable onStop) {
-        DataLine.Info info = new DataLine.Info(clipClass == null? (clipClass = classForName("javax.sound.sampled.Clip")) : clipClass, format);
+        DataLine.Info info = new DataLine.Info(Clip.class, format);
         final Clip clip;
         try {
             clip = (Clip) AudioSystem.getLine(info);
@@ -80,14 +80,4 @@ public class PlayClip {
         // Duration in milliseconds: 88200 bytes with 4-byte frames at 44100 Hz gives 500.
         return (1000 * (double) buf.length / format.getFrameSize() / format.getSampleRate());
     }    
-
-    static Class clipClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }
