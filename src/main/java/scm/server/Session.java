@@ -39,8 +39,6 @@ public class Session {
     }
     
     private class State {
-        public State() {}
-        
         private LinkedList events = new LinkedList();
         
         public synchronized void add(Event e) {
@@ -56,8 +54,6 @@ public class Session {
     
     private class ClientList {
         private LinkedList list = new LinkedList();
-        
-        public ClientList() {}
         
         public synchronized void add(Client client) {
             list.add(client);
@@ -144,8 +140,7 @@ public class Session {
             final Collection clients = clientList.getAll();
             if (clients.isEmpty()) break;
             final Collection es = state.retrieveEvents();
-            Iterator it;
-            for (it = clients.iterator(); it.hasNext(); ((Client)it.next()).sendEvents(es));
+            for (Iterator it = clients.iterator(); it.hasNext();) ((Client) it.next()).sendEvents(es);
             clock.sleep(interval);
         }
         close();
@@ -182,12 +177,12 @@ public class Session {
     
     private class Author {
         private boolean finished;
-        private HashMap wfl = new HashMap();
+        private HashMap missing = new HashMap();
         private final int total;
     
         public Author(ClientDescr[] cds) {
             this.total = cds.length;
-            for (int i=0; i<cds.length; i++) wfl.put(new Integer(cds[i].cid), cds[i]);
+            for (int i=0; i<cds.length; i++) missing.put(new Integer(cds[i].cid), cds[i]);
         }
         
         private boolean sendErr(DataOutputStream out, int errCode, String errStr) throws IOException {
@@ -199,8 +194,7 @@ public class Session {
         }
         
         private void sendRem(final int n) {
-            Iterator it;
-            for (it = clientList.getAll().iterator(); it.hasNext(); ((Client)it.next()).sendWaitProgress(n));
+            for (Iterator it = clientList.getAll().iterator(); it.hasNext();) ((Client) it.next()).sendWaitProgress(n);
         }
         
         public synchronized boolean isJoiningFinished() {
@@ -212,9 +206,9 @@ public class Session {
         }
         
         public synchronized int[] getMissingCids() {
-            int[] res = new int[wfl.size()];
+            int[] res = new int[missing.size()];
             int i = 0;
-            for (Iterator it = wfl.keySet().iterator(); it.hasNext(); i++)
+            for (Iterator it = missing.keySet().iterator(); it.hasNext(); i++)
                 res[i] = ((Integer)it.next()).intValue();
             return res;
         }
@@ -222,10 +216,10 @@ public class Session {
         /** Синхронизация не требуется -- и так всем приходится ждать Session.join */
         public synchronized boolean join(final Socket s, final DataInputStream in, final DataOutputStream out, final int cid) throws IOException {
             if (finished) return sendErr(out, 3, "Joining finished");            
-            final ClientDescr cd = (ClientDescr) wfl.get(new Integer(cid));
+            final ClientDescr cd = (ClientDescr) missing.get(new Integer(cid));
             if (cd == null) return sendErr(out, 2, "No such client");
             
-            wfl.remove(new Integer(cid));
+            missing.remove(new Integer(cid));
             
             out.writeInt(0);
             out.writeInt(total);
@@ -236,7 +230,7 @@ public class Session {
             final Client client = new Client(s, in, out, cd);
             clientList.add(client);
             
-            final int t = wfl.size();
+            final int t = missing.size();
             sendRem(t);
             
             if (t == 0) {
@@ -248,8 +242,7 @@ public class Session {
         
         public synchronized void closeAuthor() {
             finished = true;
-            Iterator it;
-            for (it = clientList.getAll().iterator(); it.hasNext(); ((Client)it.next()).closeClient());
+            for (Iterator it = clientList.getAll().iterator(); it.hasNext();) ((Client) it.next()).closeClient();
         }
         
         /** Synchronize before */
@@ -263,8 +256,7 @@ public class Session {
                 }
             });
             
-            Iterator it;
-            for (it = clientList.getAll().iterator(); it.hasNext();) {
+            for (Iterator it = clientList.getAll().iterator(); it.hasNext();) {
                 final Client c = (Client) it.next();
                 ThreadPool.start(new Runnable() {
                     public void run() {

@@ -88,8 +88,8 @@ public class SessionServer {
         s.setTcpNoDelay(true);
         s.setSoTimeout(AUTH_TIMEOUT);
      
-        int cstrc = in.readInt();
-        if (cstrc != PROT_CLIENT_STR.length()) {
+        int clientStrLen = in.readInt();
+        if (clientStrLen != PROT_CLIENT_STR.length()) {
             return false;
         }
         for (int i=0; i<PROT_CLIENT_STR.length(); i++)
@@ -111,9 +111,7 @@ public class SessionServer {
             return false;
         }
         
-        boolean res = session.join(s, in, out, cid);
-
-        return res;
+        return session.join(s, in, out, cid);
     }  
     
     private void protAcceptProcess(ServerSocket ss) {
