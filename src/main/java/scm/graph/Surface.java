@@ -27,7 +27,7 @@ import scm.raw.JavaVSync;
 
 public class Surface
 {
-	private static final int DEF_BUF_TYPE = 1;
+	private static final int DEF_BUF_TYPE = MyCanvas.BUF_RAM;
 	private static final boolean DEF_ANTIALIAS = false;
 	private static final boolean DEF_PERF = true;
 	private static final boolean DEF_VSYNC = false;
@@ -54,7 +54,7 @@ public class Surface
 			lastTime = fpsT;
 		}
 
-		private String w(double v)
+		private String oneDecimal(double v)
 		{
 			return "" + (Math.rint(v * 10) / 10);
 		}
@@ -78,12 +78,12 @@ public class Surface
 
 			double tm = clock.getTime();
 
-			str = "fps: " + w(fpsC * 1000.0 / meas) + "  mit: " + mit + "  pt: " + lpt;
+			str = "fps: " + oneDecimal(fpsC * 1000.0 / meas) + "  mit: " + mit + "  pt: " + lpt;
 
 			// The clock rate is shown only in intervals that had a resync; it is real milliseconds
 			// over clock time elapsed.
 			if (resyncC != 0)
-				str += "  time: " + w(meas / (tm - logTime)) + "  resync: " + resyncC;
+				str += "  time: " + oneDecimal(meas / (tm - logTime)) + "  resync: " + resyncC;
 
 			System.err.println(str);
 
@@ -233,12 +233,11 @@ public class Surface
 					return;
 				}
 
-				Graphics2D g2d = (Graphics2D) g;
 				if (surface.optVSync)
 				{
 					JavaVSync.vsync();
 				}
-				g2d.drawImage(buf, 0, 0, null);
+				g.drawImage(buf, 0, 0, null);
 				bufLock.notify();
 			}
 		}
@@ -261,11 +260,6 @@ public class Surface
 				if (buf == null || !bufSize.equals(computeBufSize()))
 				{
 					createBuf();
-				}
-
-				if (buf == null)
-				{
-					return null;
 				}
 
 				return buf;
@@ -316,7 +310,7 @@ public class Surface
 
 				if (bufType == BUF_STANDARD)
 				{
-					buf = (BufferedImage) surface.canvas.createImage(bufSize.width, bufSize.height);
+					buf = surface.canvas.createImage(bufSize.width, bufSize.height);
 				} else if (bufType == BUF_RAM)
 				{
 					buf = new BufferedImage(bufSize.width, bufSize.height, BufferedImage.TYPE_3BYTE_BGR);
@@ -398,14 +392,8 @@ public class Surface
 		{
 			public void run()
 			{
-				new Runnable()
-				{
-					public void run()
-					{
-						ThreadPool.sleep(10);
-						repaintNow();
-					}
-				}.run();
+				ThreadPool.sleep(10);
+				repaintNow();
 			}
 		});
 	}
