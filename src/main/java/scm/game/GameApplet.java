@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import scm.Err;
 import scm.graph.ScmManager;
+import scm.server.SessionServer;
 
 /*
  * Defines the applet interface to the Game class.
@@ -29,12 +30,12 @@ public class GameApplet extends Applet {
     // The UI is built later on the AWT event thread rather than in init.
     EventQueue.invokeLater( new Runnable() {
       public void run() {
-        init2();
+        initGame();
       }
     });
   }
 
-  public void init2() {
+  public void initGame() {
     setLayout(new BorderLayout());
     String gc = getParameter("gameClass");
     Class gameClass;
@@ -50,7 +51,6 @@ public class GameApplet extends Applet {
     final int playerCount = getParamInt("playerCount", 1);
     final int playerNumber = getParamInt("playerNumber", 1);
     final String networkGame = getParameter("networkGame");
-    ScmManager namgr;
     if (networkGame != null) {
       final Label label = new Label();
       add(label);
@@ -74,7 +74,7 @@ public class GameApplet extends Applet {
           final ScmManager mgr;
           try {
             // networkGame must be numeric; the server is the code base host on port 2520.
-            mgr = new ScmManager(getCodeBase().getHost(), 2520, Integer.parseInt(networkGame), playerNumber, listener);
+            mgr = new ScmManager(getCodeBase().getHost(), SessionServer.PROT_PORT, Integer.parseInt(networkGame), playerNumber, listener);
           }
           catch( IOException e ) {
             throw Err.err(e);
@@ -92,9 +92,9 @@ public class GameApplet extends Applet {
       }).start();
     }
     else {
-      namgr = new ScmManager();
-      g.initLocalGame(namgr);
-      startGame(namgr, g, playerCount);
+      ScmManager mgr = new ScmManager();
+      g.initLocalGame(mgr);
+      startGame(mgr, g, playerCount);
     }
   }
 

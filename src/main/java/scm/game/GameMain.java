@@ -5,6 +5,7 @@ import java.io.IOException;
 import scm.Err;
 import scm.graph.ScmManager;
 import scm.graph.SurfFrame;
+import scm.server.SessionServer;
 
 /*
  * Defines the command line interface to the Game class.
@@ -44,7 +45,7 @@ public class GameMain {
         ScmManager mgr;
         try {
           // The numeric game argument is always 1 here.
-          mgr = new ScmManager(hostName, 2520, 1L, playerNumber, list);
+          mgr = new ScmManager(hostName, SessionServer.PROT_PORT, 1L, playerNumber, list);
         }
         catch( IOException e ) {
           throw Err.err(e);

@@ -40,7 +40,7 @@ public class PlayClip {
         AudioFormat format = in.getFormat();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ScmUtils.copy(in, out, 4096);
+            ScmUtils.copy(in, out, ScmUtils.DEF_STREAM_BUF_SIZE);
             in.close();
         } catch (IOException e) {
             ScmUtils.closeStream(in);
